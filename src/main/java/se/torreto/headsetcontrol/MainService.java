@@ -267,7 +267,7 @@ public class MainService extends Service {
 
 			IntentFilter inf = new IntentFilter();
 			inf.addAction(Intent.ACTION_HEADSET_PLUG);
-			inf.addAction("android.intent.action.ACTION_MEDIA_BUTTON");
+			inf.addAction(Intent.ACTION_MEDIA_BUTTON);
 			inf.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 			inf.addAction(Intent.ACTION_SCREEN_OFF);
 			// Highest priority so this receiver sees ordered broadcasts such as media button

@@ -1,0 +1,183 @@
+package se.torreto.headsetcontrol;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import se.torreto.headsetcontrol.enums.Pref;
+import se.torreto.headsetcontrol.settings.MainSettings;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: a fresh app per test, the platform's part (starting the service,
+ * delivering broadcasts, installing another app) and reading what the app sent out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static final String PLAYER = "org.example.player";
+	protected static final String PLAYER_RECEIVER = PLAYER + ".ButtonReceiver";
+
+	protected Application app;
+
+	@Before
+	public void freshApp() throws Exception {
+		// The app keeps its settings and service in statics; each test starts as after a new install.
+		for (Class<?> c : new Class<?>[] {PrefManager.class, MainService.class}) {
+			java.lang.reflect.Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	protected PrefManager prefs() {
+		return PrefManager.getInstance(app);
+	}
+
+	/** Stores a setting as the app does, without the side effects of setPrefInt. */
+	protected void store(Pref pref, Object value) {
+		android.content.SharedPreferences.Editor e = app.getSharedPreferences("Settings", 0).edit();
+		if (value instanceof Boolean) e.putBoolean(pref.getKey(), (Boolean) value);
+		else if (value instanceof Integer) e.putInt(pref.getKey(), (Integer) value);
+		else e.putString(pref.getKey(), (String) value);
+		e.commit();
+	}
+
+	/** Creates and starts the service as the platform does after startService. */
+	protected MainService startService() {
+		MainService service = Robolectric.buildService(MainService.class).create().startCommand(0, 1).get();
+		idle();
+		return service;
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Waits for work the app does on its own threads, running the main looper meanwhile. */
+	protected void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertTrue("condition not reached", condition.getAsBoolean());
+	}
+
+	/** The headset button as the platform delivers it: an ordered media-button broadcast. */
+	protected void button(int action) {
+		Intent in = new Intent(Intent.ACTION_MEDIA_BUTTON);
+		long now = SystemClock.uptimeMillis();
+		in.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(now, now, action, KeyEvent.KEYCODE_HEADSETHOOK, 0));
+		app.sendOrderedBroadcast(in, null);
+		idle();
+	}
+
+	/** Presses the button for holdMs, then lets the click window pass. */
+	protected void press(long holdMs) {
+		button(KeyEvent.ACTION_DOWN);
+		idleFor(holdMs);
+		button(KeyEvent.ACTION_UP);
+		idleFor(60);
+	}
+
+	/** The key codes of the media keys that the app sent out, down and up events in order. */
+	protected List<String> mediaKeysSent() {
+		List<String> keys = new ArrayList<>();
+		for (Intent in : shadowOf(app).getBroadcastIntents())
+			if (Intent.ACTION_MEDIA_BUTTON.equals(in.getAction()) && in.getBooleanExtra("ignr", false)) {
+				KeyEvent e = in.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+				keys.add(KeyEvent.keyCodeToString(e.getKeyCode()) + (e.getAction() == KeyEvent.ACTION_DOWN ? " down" : " up"));
+			}
+		return keys;
+	}
+
+	/** Installs another app with a launcher activity and a media-button receiver at the highest priority. */
+	protected void installPlayer() {
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		PackageInfo info = new PackageInfo();
+		info.packageName = PLAYER;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = PLAYER;
+		info.applicationInfo.nonLocalizedLabel = "Example Player";
+		pm.installPackage(info);
+		ComponentName main = new ComponentName(PLAYER, PLAYER + ".Main");
+		ComponentName receiver = new ComponentName(PLAYER, PLAYER_RECEIVER);
+		pm.addActivityIfNotPresent(main);
+		pm.addReceiverIfNotPresent(receiver);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(main, launcher);
+		IntentFilter buttons = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
+		buttons.setPriority(Integer.MAX_VALUE);
+		pm.addIntentFilterForReceiver(receiver, buttons);
+	}
+
+	protected <T extends Activity> T launch(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Opens MainSettings in Advanced mode and taps the category with this id, as a user would. */
+	protected Activity openFromAdvanced(long id) throws Exception {
+		store(Pref.UI_MODE, 2);
+		MainSettings main = launch(MainSettings.class, null);
+		ListView list = main.getListView();
+		int position = -1;
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemIdAtPosition(i) == id) position = i;
+		click(list, position);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+	}
+
+	/** Taps the row at this list position (headers included), as the list itself reports a tap. */
+	protected void click(ListView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		idle();
+	}
+
+	protected AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Taps a dialog's button; the dialog hands the tap on through the main looper. */
+	protected void tap(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		idle();
+	}
+
+	protected CharSequence message(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage();
+	}
+}
