@@ -3,7 +3,10 @@ package se.torreto.headsetcontrol;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -14,12 +17,14 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
@@ -43,6 +48,29 @@ public abstract class AppTestBase {
 	protected static final String PLAYER_RECEIVER = PLAYER + ".ButtonReceiver";
 
 	protected Application app;
+	/** The context the platform hands the receiver; it keeps a copy of each broadcast the app sends. */
+	protected SendingContext context;
+	/** Copies of the broadcasts that the app sent, taken as they were sent (the app reuses one intent). */
+	protected final List<Intent> sent = new ArrayList<>();
+	private long lastSent;
+
+	protected class SendingContext extends ContextWrapper {
+		SendingContext() {
+			super(app);
+		}
+
+		@Override
+		public Context getApplicationContext() {
+			return this;
+		}
+
+		@Override
+		public void sendOrderedBroadcast(Intent intent, String receiverPermission) {
+			sent.add(new Intent(intent));
+			lastSent = System.currentTimeMillis();
+			super.sendOrderedBroadcast(intent, receiverPermission);
+		}
+	}
 
 	@Before
 	public void freshApp() throws Exception {
@@ -53,6 +81,16 @@ public abstract class AppTestBase {
 			f.set(null, null);
 		}
 		app = RuntimeEnvironment.getApplication();
+		context = new SendingContext();
+	}
+
+	/**
+	 * After each media key the app re-registers its receiver from a timer thread for 400 ms, which
+	 * reaches PrefManager; that ends before the next test resets the app.
+	 */
+	@After
+	public void letTheAppsTimersEnd() throws InterruptedException {
+		Thread.sleep(Math.max(0, lastSent + 500 - System.currentTimeMillis()));
 	}
 
 	protected PrefManager prefs() {
@@ -68,11 +106,27 @@ public abstract class AppTestBase {
 		e.commit();
 	}
 
-	/** Creates and starts the service as the platform does after startService. */
+	/**
+	 * Creates and starts the service as the platform does after startService. The app's own
+	 * receivers are then taken off Robolectric's list: the app sends each media key as two ordered
+	 * broadcasts back to back, and Robolectric 4.18.1 finishes one pending result twice when both
+	 * reach the same receiver. The tests hand broadcasts to the receiver themselves (deliver).
+	 */
 	protected MainService startService() {
 		MainService service = Robolectric.buildService(MainService.class).create().startCommand(0, 1).get();
 		idle();
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+			if (w.broadcastReceiver instanceof RemoteControlReceiver)
+				app.unregisterReceiver(w.broadcastReceiver);
 		return service;
+	}
+
+	/** Hands a broadcast to a new RemoteControlReceiver, as the platform delivers one. */
+	protected void deliver(Intent in, boolean ordered) {
+		RemoteControlReceiver receiver = new RemoteControlReceiver();
+		receiver.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null, 0, ordered, false, null, 0, 0));
+		receiver.onReceive(context, in);
+		idle();
 	}
 
 	protected void idle() {
@@ -92,13 +146,12 @@ public abstract class AppTestBase {
 		assertTrue("condition not reached", condition.getAsBoolean());
 	}
 
-	/** The headset button as the platform delivers it: an ordered media-button broadcast. */
+	/** The headset button as the platform delivers it: an ordered media-button broadcast to the receiver. */
 	protected void button(int action) {
 		Intent in = new Intent(Intent.ACTION_MEDIA_BUTTON);
 		long now = SystemClock.uptimeMillis();
 		in.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(now, now, action, KeyEvent.KEYCODE_HEADSETHOOK, 0));
-		app.sendOrderedBroadcast(in, null);
-		idle();
+		deliver(in, true);
 	}
 
 	/** Presses the button for holdMs, then lets the click window pass. */
@@ -112,10 +165,10 @@ public abstract class AppTestBase {
 	/** The key codes of the media keys that the app sent out, down and up events in order. */
 	protected List<String> mediaKeysSent() {
 		List<String> keys = new ArrayList<>();
-		for (Intent in : shadowOf(app).getBroadcastIntents())
+		for (Intent in : sent)
 			if (Intent.ACTION_MEDIA_BUTTON.equals(in.getAction()) && in.getBooleanExtra("ignr", false)) {
 				KeyEvent e = in.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-				keys.add(KeyEvent.keyCodeToString(e.getKeyCode()) + (e.getAction() == KeyEvent.ACTION_DOWN ? " down" : " up"));
+				keys.add(e.getKeyCode() + (e.getAction() == KeyEvent.ACTION_DOWN ? " down" : " up"));
 			}
 		return keys;
 	}

@@ -168,7 +168,7 @@ public class MainSettingsTest extends AppTestBase {
 		store(Pref.UI_MODE, 2);
 		store(Pref.NOTIFICATION, true);
 
-		MainService service = startService();
+		MainService service = org.robolectric.Robolectric.buildService(MainService.class).create().startCommand(0, 1).get();
 
 		assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver instanceof RemoteControlReceiver
 				&& w.intentFilter.hasAction(Intent.ACTION_MEDIA_BUTTON) && w.intentFilter.hasAction(Intent.ACTION_HEADSET_PLUG)));

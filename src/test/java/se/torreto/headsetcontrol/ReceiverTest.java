@@ -1,0 +1,279 @@
+package se.torreto.headsetcontrol;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.provider.CallLog;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import se.torreto.headsetcontrol.enums.Option;
+import se.torreto.headsetcontrol.enums.Pref;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Headset button presses, calls, plugging and screen off, sent to the app as the platform sends them. */
+public class ReceiverTest extends AppTestBase {
+	private static final List<String> PLAY_PAUSE = keys(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+	private static final List<String> HOOK = keys(KeyEvent.KEYCODE_HEADSETHOOK);
+
+	private static List<String> keys(int keyCode) {
+		return Arrays.asList(keyCode + " down", keyCode + " up");
+	}
+
+	private AudioManager audio;
+
+	@Before
+	public void audio() {
+		audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+	}
+
+	private int volume() {
+		return audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+	}
+
+	/** Clicks n times and lets the multiclick window close. */
+	private void clicks(int n) {
+		for (int i = 0; i < n; i++)
+			press(50);
+		idleFor(300);
+	}
+
+	private List<String> takeMediaKeys() {
+		List<String> keys = mediaKeysSent();
+		sent.clear();
+		return keys;
+	}
+
+	@Test
+	public void easyClicksSendPlayPauseNextAndPrevious() {
+		startService();
+
+		clicks(1);
+		assertEquals(PLAY_PAUSE, takeMediaKeys());
+		// The app's own key, marked as such, comes back to its receiver and is left alone.
+		Intent own = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra("ignr", true)
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+		deliver(own, true);
+		idleFor(1000);
+		assertTrue(sent.isEmpty());
+		clicks(2);
+		assertEquals(keys(KeyEvent.KEYCODE_MEDIA_NEXT), takeMediaKeys());
+		clicks(3);
+		assertEquals(keys(KeyEvent.KEYCODE_MEDIA_PREVIOUS), takeMediaKeys());
+	}
+
+	@Test
+	public void easyHoldStepsTheVolumeUpWhileHeldAndDoubleHoldDown() {
+		startService();
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+
+		button(KeyEvent.ACTION_DOWN);
+		idleFor(500);
+		assertEquals(6, volume());
+		idleFor(500);
+		assertEquals(7, volume());
+		button(KeyEvent.ACTION_UP);
+		idleFor(1000);
+		assertEquals(7, volume());
+
+		press(50);
+		button(KeyEvent.ACTION_DOWN);
+		idleFor(500);
+		button(KeyEvent.ACTION_UP);
+		assertEquals(6, volume());
+		assertTrue(mediaKeysSent().isEmpty());
+	}
+
+	@Test
+	public void offModeLeavesPressesAlone() {
+		store(Pref.UI_MODE, 0);
+		startService();
+
+		clicks(1);
+
+		assertTrue(mediaKeysSent().isEmpty());
+	}
+
+	private void launchPlayerOnClick() {
+		store(Pref.UI_MODE, 2);
+		store(Pref.UNLOCK_SCREEN, true);
+		installPlayer();
+		new AppManager().saveLaunchApps(app, Pref.OPTION_PP_1, PLAYER);
+		startService();
+		clicks(1);
+	}
+
+	@Test
+	public void advancedClickLaunchesTheChosenAppWakingAndUnlocking() {
+		launchPlayerOnClick();
+
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(PLAYER + ".Main", started.getComponent().getClassName());
+		assertNotNull(ShadowPowerManager.getLatestWakeLock());
+		assertNotNull(MainService.getInstance().lock);
+		assertTrue(mediaKeysSent().isEmpty());
+	}
+
+	@Test
+	public void screenOffGivesBackTheKeyguardLock() {
+		launchPlayerOnClick();
+		android.app.KeyguardManager.KeyguardLock lock = MainService.getInstance().lock;
+		assertFalse(shadowOf(lock).isEnabled());
+
+		deliver(new Intent(Intent.ACTION_SCREEN_OFF), false);
+
+		assertTrue(shadowOf(lock).isEnabled());
+		assertNull(MainService.getInstance().lock);
+	}
+
+	@Test
+	public void advancedMediaKeyGoesToTheTargetApp() {
+		store(Pref.UI_MODE, 2);
+		store(Pref.TARGET_APP, PLAYER + ":" + PLAYER_RECEIVER);
+		installPlayer();
+		startService();
+
+		clicks(1);
+
+		assertEquals(PLAYER_RECEIVER, sent.get(0).getComponent().getClassName());
+		assertEquals(PLAY_PAUSE, mediaKeysSent());
+	}
+
+	@Test
+	public void advancedVolumeRiseStartsAtTheSetPercentage() {
+		store(Pref.UI_MODE, 2);
+		store(Pref.OPTION_PP_2, Option.VOL_RISE.getId());
+		store(Pref.VOL_MIN, 40);
+		startService();
+
+		button(KeyEvent.ACTION_DOWN);
+		idleFor(500);
+		assertEquals(40 * 15 / 100, volume());
+		idleFor(500);
+		assertEquals(40 * 15 / 100 + 1, volume());
+		button(KeyEvent.ACTION_UP);
+	}
+
+	@Test
+	public void feedbackBeepsAndTheFailureBeepAtMaximumVolume() {
+		List<DataSource> played = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo();
+		});
+		DataSource beep = DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.beep_s);
+		DataSource failure = DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.altbeep_s);
+		store(Pref.UI_MODE, 2);
+		store(Pref.FEEDBACK_TRACKS, true);
+		store(Pref.FEEDBACK_VOL, true);
+		startService();
+
+		clicks(1);
+		assertEquals(Arrays.asList(beep), played);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 15, 0);
+		button(KeyEvent.ACTION_DOWN);
+		idleFor(500);
+		button(KeyEvent.ACTION_UP);
+		assertEquals(Arrays.asList(beep, failure), played);
+		assertEquals(15, volume());
+	}
+
+	@Test
+	public void debugShowsAToastForEachPress() {
+		store(Pref.DEBUG, true);
+		startService();
+
+		button(KeyEvent.ACTION_DOWN);
+		assertEquals("Play/pause button down", ShadowToast.getTextOfLatestToast());
+		button(KeyEvent.ACTION_UP);
+		assertEquals("Play/pause button up", ShadowToast.getTextOfLatestToast());
+	}
+
+	private void phoneState(String state) {
+		deliver(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state), false);
+	}
+
+	@Test
+	public void ringingClickAnswersWithTheHookKey() {
+		MainService service = startService();
+
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+		assertTrue(service.isRinging);
+		assertFalse(service.isIdle);
+		clicks(1);
+
+		assertEquals(HOOK, mediaKeysSent());
+	}
+
+	@Test
+	public void inCallEndAndMuteFallBackToTheHookKey() {
+		MainService service = startService();
+
+		phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+		assertTrue(service.isCalling);
+		clicks(1);
+		assertEquals(HOOK, takeMediaKeys());
+		clicks(2);
+		assertEquals(HOOK, takeMediaKeys());
+
+		phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+		assertTrue(service.isIdle);
+		clicks(1);
+		assertEquals(PLAY_PAUSE, mediaKeysSent());
+	}
+
+	private void plug(int state) {
+		deliver(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state).putExtra("microphone", 1), false);
+	}
+
+	@Test
+	public void plugAndUnplugSaveTheVolumeOfTheStateLeft() {
+		MainService service = startService();
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
+
+		plug(1);
+		assertEquals(9, prefs().getPrefInt(Pref.VOL_UNPLUGGED));
+		assertTrue(service.hasMic);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
+		plug(0);
+
+		assertEquals(4, prefs().getPrefInt(Pref.VOL_PLUGGED));
+		assertEquals(9, prefs().getPrefInt(Pref.VOL_UNPLUGGED));
+	}
+
+	@Test
+	public void pluggingRunsTheRedialFixAndTurningItOffRemovesTheRow() {
+		store(Pref.UI_MODE, 2);
+		store(Pref.HTC_REDIAL_FIX, true);
+		startService();
+		ShadowContentResolver calls = shadowOf(app.getContentResolver());
+
+		plug(1);
+
+		ShadowContentResolver.InsertStatement row = calls.getInsertStatements().get(0);
+		assertEquals(CallLog.Calls.CONTENT_URI, row.getUri());
+		assertEquals("-1", row.getContentValues().getAsString(CallLog.Calls.NUMBER));
+		assertEquals(CallLog.Calls.OUTGOING_TYPE, (int) row.getContentValues().getAsInteger(CallLog.Calls.TYPE));
+		prefs().setPrefBoolean(Pref.HTC_REDIAL_FIX, false);
+		assertEquals(1, calls.getInsertStatements().size());
+		assertEquals(CallLog.Calls.NUMBER + "='-1'", calls.getDeleteStatements().get(calls.getDeleteStatements().size() - 1).getWhere());
+	}
+}
