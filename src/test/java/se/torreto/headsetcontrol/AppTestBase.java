@@ -23,7 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -53,6 +54,7 @@ public abstract class AppTestBase {
 	/** Copies of the broadcasts that the app sent, taken as they were sent (the app reuses one intent). */
 	protected final List<Intent> sent = new ArrayList<>();
 	private long lastSent;
+	private final List<ActivityController<?>> screens = new ArrayList<>();
 
 	protected class SendingContext extends ContextWrapper {
 		SendingContext() {
@@ -86,10 +88,13 @@ public abstract class AppTestBase {
 
 	/**
 	 * After each media key the app re-registers its receiver from a timer thread for 400 ms, which
-	 * reaches PrefManager; that ends before the next test resets the app.
+	 * reaches PrefManager; that ends before the next test resets the app. Screens are closed, which
+	 * ends their own threads.
 	 */
 	@After
 	public void letTheAppsTimersEnd() throws InterruptedException {
+		for (ActivityController<?> screen : screens)
+			screen.pause().stop().destroy();
 		Thread.sleep(Math.max(0, lastSent + 500 - System.currentTimeMillis()));
 	}
 
@@ -147,11 +152,12 @@ public abstract class AppTestBase {
 	}
 
 	/** The headset button as the platform delivers it: an ordered media-button broadcast to the receiver. */
-	protected void button(int action) {
+	protected long button(int action) {
 		Intent in = new Intent(Intent.ACTION_MEDIA_BUTTON);
 		long now = SystemClock.uptimeMillis();
 		in.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(now, now, action, KeyEvent.KEYCODE_HEADSETHOOK, 0));
 		deliver(in, true);
+		return now;
 	}
 
 	/** Presses the button for holdMs, then lets the click window pass. */
@@ -195,12 +201,16 @@ public abstract class AppTestBase {
 	}
 
 	protected <T extends Activity> T launch(Class<T> screen, Intent intent) {
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(controller);
 		idle();
-		return activity;
+		return controller.get();
 	}
 
-	/** Opens MainSettings in Advanced mode and taps the category with this id, as a user would. */
+	/**
+	 * Opens MainSettings in Advanced mode, starts the service it asked for and taps the category
+	 * with this id, as a user would; returns the screen that opens.
+	 */
 	protected Activity openFromAdvanced(long id) throws Exception {
 		store(Pref.UI_MODE, 2);
 		MainSettings main = launch(MainSettings.class, null);
@@ -208,6 +218,7 @@ public abstract class AppTestBase {
 		int position = -1;
 		for (int i = 0; i < list.getCount(); i++)
 			if (list.getItemIdAtPosition(i) == id) position = i;
+		startService();
 		click(list, position);
 		Intent next = shadowOf(main).getNextStartedActivity();
 		return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
@@ -221,7 +232,7 @@ public abstract class AppTestBase {
 	}
 
 	protected AlertDialog dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	/** Taps a dialog's button; the dialog hands the tap on through the main looper. */
