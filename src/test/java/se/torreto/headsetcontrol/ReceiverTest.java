@@ -112,6 +112,34 @@ public class ReceiverTest extends AppTestBase {
 		assertTrue(mediaKeysSent().isEmpty());
 	}
 
+	@Test
+	public void easyModeKeepsItsDefaultsWhateverIsStored() {
+		store(Pref.OPTION_PP_1, Option.VOL_UP.getId());
+		store(Pref.DOUBLECLICK_DELAY, 800);
+		startService();
+
+		clicks(1);
+
+		assertEquals(PLAY_PAUSE, mediaKeysSent());
+	}
+
+	@Test
+	public void launchAppsKeepOneEntryPerPressAndAMissingAppIsReported() {
+		store(Pref.UI_MODE, 2);
+		AppManager apps = new AppManager();
+		apps.saveLaunchApps(app, Pref.OPTION_PP_1, "a.first");
+		apps.saveLaunchApps(app, Pref.OPTION_PP_3, "a.second");
+		apps.saveLaunchApps(app, Pref.OPTION_PP_1, "a.missing");
+		assertEquals("OptionPlayPause1:a.missing,OptionPlayPause3:a.second", prefs().getPrefString(Pref.LAUNCH_APPS));
+		assertEquals("a.second", apps.getPackageName(app, Pref.OPTION_PP_3));
+		startService();
+
+		clicks(1);
+
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(app.getString(R.string.app_not_found), ShadowToast.getTextOfLatestToast());
+	}
+
 	private void launchPlayerOnClick() {
 		store(Pref.UI_MODE, 2);
 		store(Pref.UNLOCK_SCREEN, true);
