@@ -79,7 +79,7 @@ public class ScreensTest extends AppTestBase {
 	public void buttonActionRightHalfSetsCallActionsInPairs() throws Exception {
 		ListView list = ((OptionsSettings) openFromAdvanced(1)).getListView();
 		// The double click row holds decline and mute by default.
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, list.getWidth() * 0.75f, list.getChildAt(2).getTop() + 5, 0));
+		touch(list, MotionEvent.ACTION_DOWN, list.getWidth() * 0.75f, list.getChildAt(2).getTop() + 5);
 		click(list, 2);
 
 		AlertDialog calls = dialog();
@@ -134,9 +134,9 @@ public class ScreensTest extends AppTestBase {
 		assertEquals(app.getString(R.string.targeted) + ": Example Player", text(target, R.id.listextra));
 	}
 
-	private void touch(ListView list, int action, float x, float y) {
+	private void touch(View view, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 		idle();
 	}
 
@@ -169,9 +169,7 @@ public class ScreensTest extends AppTestBase {
 		assertEquals(app.getString(R.string.expl_clickandhold), ((TextView) screen.findViewById(R.id.toggle_explanation)).getText());
 		SeekBar toggle = screen.findViewById(R.id.delay_toggle);
 		toggle.setProgress(10);
-		long now = SystemClock.uptimeMillis();
-		toggle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-		idle();
+		touch(toggle, MotionEvent.ACTION_UP, 0, 0);
 		assertEquals("484MS", shown.getText());
 		assertEquals(app.getString(R.string.expl_multiclick), ((TextView) screen.findViewById(R.id.toggle_explanation)).getText());
 
