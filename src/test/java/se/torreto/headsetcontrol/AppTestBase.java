@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -132,6 +133,21 @@ public abstract class AppTestBase {
 		receiver.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null, 0, ordered, false, null, 0, 0));
 		receiver.onReceive(context, in);
 		idle();
+	}
+
+	protected void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+		idle();
+	}
+
+	/** Touches the list a quarter of the wheel's width from its centre, in the direction (dx, dy); -1 dy is up. */
+	protected void touchWheel(ListView list, View wheel, int action, int dx, int dy) {
+		int[] at = new int[2], listAt = new int[2];
+		wheel.getLocationInWindow(at);
+		list.getLocationInWindow(listAt);
+		float r = wheel.getWidth() / 4f;
+		touch(list, action, at[0] - listAt[0] + wheel.getWidth() / 2f + dx * r, at[1] - listAt[1] + wheel.getHeight() / 2f + dy * r);
 	}
 
 	protected void idle() {

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -82,6 +84,14 @@ public class MainSettingsTest extends AppTestBase {
 		main.findViewById(R.id.wheelbuttonEasy).performClick();
 		waitFor(() -> prefs().getPrefInt(Pref.UI_MODE) == 1);
 		assertEquals("Easy", list.getItemAtPosition(1));
+
+		// Dragging the wheel a quarter turn anticlockwise from Easy lets go near Advanced, where it snaps.
+		View wheel = main.findViewById(R.id.rotator);
+		touchWheel(list, wheel, MotionEvent.ACTION_DOWN, 0, -1);
+		touchWheel(list, wheel, MotionEvent.ACTION_MOVE, -1, 0);
+		touchWheel(list, wheel, MotionEvent.ACTION_UP, -1, 0);
+		waitFor(() -> prefs().getPrefInt(Pref.UI_MODE) == 2);
+		assertEquals("Advanced", list.getItemAtPosition(1));
 	}
 
 	@Test

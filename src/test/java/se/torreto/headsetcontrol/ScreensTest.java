@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.provider.CallLog;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -134,12 +133,6 @@ public class ScreensTest extends AppTestBase {
 		assertEquals(app.getString(R.string.targeted) + ": Example Player", text(target, R.id.listextra));
 	}
 
-	private void touch(View view, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-		idle();
-	}
-
 	@Test
 	public void delayKnobToggleAndLight() throws Exception {
 		DelaySettings screen = (DelaySettings) openFromAdvanced(3);
@@ -148,20 +141,16 @@ public class ScreensTest extends AppTestBase {
 		assertEquals("250MS", shown.getText());
 
 		View knob = screen.findViewById(R.id.rotator);
-		int[] at = new int[2], listAt = new int[2];
-		knob.getLocationInWindow(at);
-		list.getLocationInWindow(listAt);
-		float x = at[0] - listAt[0] + knob.getWidth() / 2f, y = at[1] - listAt[1] + knob.getHeight() / 2f, r = knob.getWidth() / 4f;
 		// A quarter turn clockwise from the top.
-		touch(list, MotionEvent.ACTION_DOWN, x, y - r);
-		touch(list, MotionEvent.ACTION_MOVE, x + r, y);
+		touchWheel(list, knob, MotionEvent.ACTION_DOWN, 0, -1);
+		touchWheel(list, knob, MotionEvent.ACTION_MOVE, 1, 0);
 		assertEquals("484MS", shown.getText());
-		touch(list, MotionEvent.ACTION_UP, x + r, y);
+		touchWheel(list, knob, MotionEvent.ACTION_UP, 1, 0);
 		assertEquals(484, prefs().getPrefInt(Pref.DOUBLECLICK_DELAY));
 		// Two more quarter turns pass the end of the scale, which holds at 800 ms.
-		touch(list, MotionEvent.ACTION_DOWN, x + r, y);
-		touch(list, MotionEvent.ACTION_MOVE, x, y + r);
-		touch(list, MotionEvent.ACTION_MOVE, x - r, y);
+		touchWheel(list, knob, MotionEvent.ACTION_DOWN, 1, 0);
+		touchWheel(list, knob, MotionEvent.ACTION_MOVE, 0, 1);
+		touchWheel(list, knob, MotionEvent.ACTION_MOVE, -1, 0);
 		assertEquals("800MS", shown.getText());
 
 		screen.findViewById(R.id.toggle_right).performClick();

@@ -133,9 +133,10 @@ public class MainSettings extends SettingsBase
 								}
 							}
 
+							// Released before the snap starts, or the snap thread sees the wheel still held and stops.
+							isRotating = false;
 							rotateToOption(bestOption);
 						}
-						isRotating = false;
 						break;
 				}
 				// Consuming events only while dragging keeps the list from scrolling under the
