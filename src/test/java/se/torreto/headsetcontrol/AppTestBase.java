@@ -257,6 +257,12 @@ public abstract class AppTestBase {
 		idle();
 	}
 
+	/** Picks an item of a list dialog. */
+	protected void choose(AlertDialog dialog, int item) {
+		shadowOf(dialog).clickOnItem(item);
+		idle();
+	}
+
 	protected CharSequence message(AlertDialog dialog) {
 		return shadowOf(dialog).getMessage();
 	}

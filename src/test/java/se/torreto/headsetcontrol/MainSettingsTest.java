@@ -121,7 +121,6 @@ public class MainSettingsTest extends AppTestBase {
 		AlertDialog dialog = dialog();
 		((EditText) shadowOf(dialog).getView()).setText(name);
 		tap(dialog, DialogInterface.BUTTON_POSITIVE);
-		idle();
 	}
 
 	@Test
@@ -156,8 +155,7 @@ public class MainSettingsTest extends AppTestBase {
 		shadowOf(main).clickMenuItem(3);
 		tap(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(app.getString(R.string.no_file_selected), ShadowToast.getTextOfLatestToast());
-		shadowOf(dialog()).clickOnItem(0);
-		idle();
+		choose(dialog(), 0);
 		tap(dialog(), DialogInterface.BUTTON_POSITIVE);
 
 		assertEquals(700, prefs().getPrefInt(Pref.DELAY));

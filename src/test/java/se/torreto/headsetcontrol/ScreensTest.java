@@ -46,11 +46,6 @@ public class ScreensTest extends AppTestBase {
 		return list.getChildAt(position);
 	}
 
-	private void choose(AlertDialog dialog, int item) {
-		shadowOf(dialog).clickOnItem(item);
-		idle();
-	}
-
 	@Test
 	public void buttonActionRowSetsTheActionAndLaunchAppPicksAnApp() throws Exception {
 		installPlayer();
