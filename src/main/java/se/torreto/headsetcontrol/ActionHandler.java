@@ -148,7 +148,7 @@ public class ActionHandler extends Handler {
                                 // Repeats under LONG, so later timeouts run only the long action,
                                 // not the single prefix.
                                 sendMessage(ClickType.LONG, Pref.DELAY);
-                                break;
+                                return;
                             case PLAY_PAUSE:
                             case PREV_TRACK:
                             case NEXT_TRACK:
@@ -180,8 +180,8 @@ public class ActionHandler extends Handler {
                     case LONG:
                     case DOUBLELONG:
                     case TRIPLELONG:
-                        // Volume holds repeat every DELAY ms. The loop ends when release() clears
-                        // active and the pending message is then ignored.
+                        // Volume holds repeat every DELAY ms. The loop ends when release() removes
+                        // the pending message and clears active.
                         sendMessage(type, Pref.DELAY);
                 }
                 return;
@@ -306,6 +306,7 @@ public class ActionHandler extends Handler {
         if (active) {
             // An action already fired during this press, so only stop its repeat.
             if (changed) {
+                removeMessages(0);
                 active = false;
             } else
                 switch (type) {
@@ -556,7 +557,7 @@ public class ActionHandler extends Handler {
                 try {
                     endCall(pref);
                     return;
-                } catch (Exception ignored) {
+                } catch (Exception | Error ignored) {
                 }
             }
         } else if (s.isCalling) {

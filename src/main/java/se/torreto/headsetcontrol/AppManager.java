@@ -34,7 +34,7 @@ public class AppManager {
 			Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
 			if (launchIntent != null)
 			{
-				String applicationName = (String) packageInfo.loadLabel(pm);
+				String applicationName = packageInfo.loadLabel(pm).toString();
 				//Find place to insert at - alphabetic order
 				int min = 0, max = size, index = 0;
 				// Binary search for the insertion point over the names collected so far. An equal
@@ -78,7 +78,7 @@ public class AppManager {
 				continue;
 			String applicationName;
 			try {
-				applicationName = (String) pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA).loadLabel(pm);
+				applicationName = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA).loadLabel(pm).toString();
 			} catch (PackageManager.NameNotFoundException e) {
 				applicationName = packageName;
 			}
@@ -125,7 +125,7 @@ public class AppManager {
 			{
 				String applicationName;
 				try {
-					applicationName = (String) pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA).loadLabel(pm);
+					applicationName = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA).loadLabel(pm).toString();
 				} catch (PackageManager.NameNotFoundException e) {
 					applicationName = packageName;
 				}

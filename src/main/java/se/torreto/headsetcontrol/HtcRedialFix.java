@@ -44,9 +44,9 @@ public class HtcRedialFix {
 	
 	private static void deleteDummyCall(Context context) {
 		ContentResolver resolver = context.getContentResolver();
-		// Every call-log row whose number equals DUMMY_NUMBER is removed, not just the one
-		// inserted here.
-		resolver.delete(Calls.CONTENT_URI, Calls.NUMBER + "='" + DUMMY_NUMBER + "'", null); //Remove dummy call from log
+		// Only the row inserted here matches both its number and its date; real calls from
+		// unknown numbers share the number.
+		resolver.delete(Calls.CONTENT_URI, Calls.NUMBER + "=? AND " + Calls.DATE + "=?", new String[] { DUMMY_NUMBER, String.valueOf(CALL_TIME) }); //Remove dummy call from log
 	}
 	
 }

@@ -243,6 +243,10 @@ public class MainService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// An instance that getInstance made before the system created this service gives back
+		// what it registered; this service registers its own.
+		if(instance != null)
+			instance.onDestroy();
 		instance = this;
 	}
 
@@ -352,7 +356,7 @@ public class MainService extends Service {
 				timerTask = null;
 			}
 			if(timer != null) {
-				timer.purge();
+				timer.cancel();
 				timer = null;
 			}
 
@@ -382,6 +386,11 @@ public class MainService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		unregisterReceiver();
+		if(receiver != null) {
+			context.unregisterReceiver(receiver);
+			receiver = null;
+		}
 		super.onDestroy();
 	}
 

@@ -63,8 +63,11 @@ public class SettingsExporter {
 			
 			File outFile = new File(dir.getAbsolutePath() + File.separator + filename);
 			BufferedWriter out = new BufferedWriter(new FileWriter(outFile));
-			out.write(exportStr);
-			out.close();
+			try {
+				out.write(exportStr);
+			} finally {
+				out.close();
+			}
 			
 			service.showToast(context, context.getString(R.string.exported));
 		} catch(Exception ex) {
@@ -99,8 +102,7 @@ public class SettingsExporter {
 		final PrefManager pref = PrefManager.getInstance(context);
 		
 		boolean result = false;
-		try {
-			DataInputStream in = new DataInputStream(new FileInputStream(getDir()+File.separator+filename));
+		try (DataInputStream in = new DataInputStream(new FileInputStream(getDir()+File.separator+filename))) {
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String strLine;
 			
@@ -133,8 +135,6 @@ public class SettingsExporter {
 					}
 				}
 			}
-			
-			in.close();
 			
 			result = true;
 			service.showToast(context, R.string.imported);

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -202,7 +205,10 @@ public abstract class AppTestBase {
 		info.packageName = PLAYER;
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = PLAYER;
-		info.applicationInfo.nonLocalizedLabel = "Example Player";
+		// A label in styled text, as an app's label resource may give it.
+		SpannableString label = new SpannableString("Example Player");
+		label.setSpan(new StyleSpan(Typeface.BOLD), 0, 7, 0);
+		info.applicationInfo.nonLocalizedLabel = label;
 		pm.installPackage(info);
 		ComponentName main = new ComponentName(PLAYER, PLAYER + ".Main");
 		ComponentName receiver = new ComponentName(PLAYER, PLAYER_RECEIVER);

@@ -3,13 +3,16 @@ package se.torreto.headsetcontrol;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -23,6 +26,7 @@ import se.torreto.headsetcontrol.settings.MainSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +52,9 @@ public class MainSettingsTest extends AppTestBase {
 		assertNotNull(main.findViewById(R.id.row7_val));
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(MainService.class.getName(), started.getComponent().getClassName());
+		// Once the platform creates that service, one receiver listens for the headset, the service's own.
+		Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+		assertEquals(1, shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.intentFilter.hasAction(Intent.ACTION_HEADSET_PLUG)).count());
 		// Nothing conflicts, so the check on start stays silent.
 		assertNull(dialog());
 	}
@@ -92,6 +99,14 @@ public class MainSettingsTest extends AppTestBase {
 		touchWheel(list, wheel, MotionEvent.ACTION_UP, -1, 0);
 		waitFor(() -> prefs().getPrefInt(Pref.UI_MODE) == 2);
 		assertEquals("Advanced", list.getItemAtPosition(1));
+
+		// Two quick taps: the wheel and the mode end on the one tapped last.
+		main.findViewById(R.id.wheelbuttonOff).performClick();
+		main.findViewById(R.id.wheelbuttonEasy).performClick();
+		waitFor(() -> prefs().getPrefInt(Pref.UI_MODE) == 1);
+		float[] matrix = new float[9];
+		((ImageView) wheel).getImageMatrix().getValues(matrix);
+		assertEquals(0, Math.toDegrees(Math.atan2(matrix[Matrix.MSKEW_Y], matrix[Matrix.MSCALE_X])), 0.5);
 	}
 
 	@Test
@@ -165,10 +180,19 @@ public class MainSettingsTest extends AppTestBase {
 		assertTrue(main.isFinishing());
 
 		shadowOf(main).clickMenuItem(4);
-		tap(dialog(), DialogInterface.BUTTON_POSITIVE);
+		AlertDialog restore = dialog();
+		tap(restore, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(500, prefs().getPrefInt(Pref.DELAY));
 		assertFalse(prefs().getPrefBoolean(Pref.DEBUG));
 		assertEquals("", prefs().getPrefString(Pref.TARGET_APP));
+
+		// Restoring asks and resets also when nothing is exported.
+		assertTrue(new File(exportDir(), "saved").delete());
+		store(Pref.DEBUG, true);
+		shadowOf(main).clickMenuItem(4);
+		assertNotSame(restore, dialog());
+		tap(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertFalse(prefs().getPrefBoolean(Pref.DEBUG));
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package se.torreto.headsetcontrol;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
@@ -91,8 +93,12 @@ public class ReceiverTest extends AppTestBase {
 		idleFor(500);
 		assertEquals(7, volume());
 		button(KeyEvent.ACTION_UP);
+		// A press just after the hold, shorter than the hold delay, is a click and not a step.
+		idleFor(100);
+		press(450);
 		idleFor(1000);
 		assertEquals(7, volume());
+		assertEquals(PLAY_PAUSE, takeMediaKeys());
 
 		press(50);
 		button(KeyEvent.ACTION_DOWN);
@@ -189,9 +195,19 @@ public class ReceiverTest extends AppTestBase {
 	public void advancedVolumeRiseStartsAtTheSetPercentage() {
 		store(Pref.UI_MODE, 2);
 		store(Pref.OPTION_PP_2, Option.VOL_RISE.getId());
+		store(Pref.OPTION_PP_6, Option.NONE.getId());
+		store(Pref.OPTION_PP_7, Option.PLAY_PAUSE.getId());
 		store(Pref.VOL_MIN, 40);
 		startService();
 
+		holdForTwoSteps();
+		// A double hold with no action of its own rises as the hold does, for as long as it is held.
+		press(50);
+		holdForTwoSteps();
+	}
+
+	/** Holds the button for two hold delays: the volume starts at 40% of 15, then rises a step. */
+	private void holdForTwoSteps() {
 		button(KeyEvent.ACTION_DOWN);
 		idleFor(500);
 		assertEquals(40 * 15 / 100, volume());
@@ -240,15 +256,17 @@ public class ReceiverTest extends AppTestBase {
 	}
 
 	@Test
-	public void ringingClickAnswersWithTheHookKey() {
+	public void ringingClickAnswersWithTheHookKeyAndAFailedDeclineFallsThrough() {
 		MainService service = startService();
 
 		phoneState(TelephonyManager.EXTRA_STATE_RINGING);
 		assertTrue(service.isRinging);
 		assertFalse(service.isIdle);
 		clicks(1);
-
-		assertEquals(HOOK, mediaKeysSent());
+		assertEquals(HOOK, takeMediaKeys());
+		// Declining cannot end the call here, so the double click does its own action.
+		clicks(2);
+		assertEquals(keys(KeyEvent.KEYCODE_MEDIA_NEXT), mediaKeysSent());
 	}
 
 	@Test
@@ -302,6 +320,14 @@ public class ReceiverTest extends AppTestBase {
 		assertEquals(CallLog.Calls.OUTGOING_TYPE, (int) row.getContentValues().getAsInteger(CallLog.Calls.TYPE));
 		prefs().setPrefBoolean(Pref.HTC_REDIAL_FIX, false);
 		assertEquals(1, calls.getInsertStatements().size());
-		assertEquals(CallLog.Calls.NUMBER + "='-1'", calls.getDeleteStatements().get(calls.getDeleteStatements().size() - 1).getWhere());
+		// The removal, run on a call log that also holds a real call from an unknown number, keeps that call.
+		ShadowContentResolver.DeleteStatement removal = calls.getDeleteStatements().get(calls.getDeleteStatements().size() - 1);
+		SQLiteDatabase log = SQLiteDatabase.create(null);
+		log.execSQL("CREATE TABLE calls (" + CallLog.Calls.NUMBER + " TEXT, " + CallLog.Calls.DATE + " INTEGER)");
+		log.execSQL("INSERT INTO calls VALUES (?, ?)", new Object[] {row.getContentValues().get(CallLog.Calls.NUMBER), row.getContentValues().get(CallLog.Calls.DATE)});
+		log.execSQL("INSERT INTO calls VALUES ('-1', 1700000000000)");
+		log.delete("calls", removal.getWhere(), removal.getSelectionArgs());
+		assertEquals(1, DatabaseUtils.queryNumEntries(log, "calls", CallLog.Calls.DATE + " = 1700000000000"));
+		assertEquals(1, DatabaseUtils.queryNumEntries(log, "calls"));
 	}
 }

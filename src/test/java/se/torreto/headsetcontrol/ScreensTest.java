@@ -142,6 +142,13 @@ public class ScreensTest extends AppTestBase {
 		assertEquals("484MS", shown.getText());
 		touchWheel(list, knob, MotionEvent.ACTION_UP, 1, 0);
 		assertEquals(484, prefs().getPrefInt(Pref.DOUBLECLICK_DELAY));
+		// Toggling to click-and-hold and straight back turns the knob there and back, so a tap on it keeps 484 ms.
+		screen.findViewById(R.id.toggle_right).performClick();
+		screen.findViewById(R.id.toggle_left).performClick();
+		Thread.sleep(300);
+		touchWheel(list, knob, MotionEvent.ACTION_DOWN, 0, -1);
+		touchWheel(list, knob, MotionEvent.ACTION_UP, 0, -1);
+		assertEquals(484, prefs().getPrefInt(Pref.DOUBLECLICK_DELAY));
 		// Two more quarter turns pass the end of the scale, which holds at 800 ms.
 		touchWheel(list, knob, MotionEvent.ACTION_DOWN, 1, 0);
 		touchWheel(list, knob, MotionEvent.ACTION_MOVE, 0, 1);

@@ -31,6 +31,7 @@ public class DelaySettings extends SettingsBase {
     private final float[] ROTATION_LIMITS = new float[] {5f, 274f},  //min and max values of rotation
                                                           MS_LIMITS = new float[] {100f, 800f};  //min and max value of ms
     private Object rotateLock = new Object();
+    private Thread rotateThread = null;  //the latest knob animation
     private boolean blinkerOn = false,
                     runThread = true,
                     killThread = false;
@@ -317,12 +318,11 @@ public class DelaySettings extends SettingsBase {
 
         // set the text from previously used value
         final float ms = prefManager.getPrefInt(delayMode);
-        // The knob is animated to the angle saved for the newly chosen mode, truncated to whole
-        // degrees.
+        // The knob is animated to the angle saved for the newly chosen mode.
         currentMs.setText((int) ms + "MS");
 
         // animate the small rotation to previous rotation
-        rotateToDegrees((int) ((ms-MS_LIMITS[0]) / (MS_LIMITS[1]-MS_LIMITS[0]) * (ROTATION_LIMITS[1]-ROTATION_LIMITS[0]) + ROTATION_LIMITS[0]));
+        rotateToDegrees((ms-MS_LIMITS[0]) / (MS_LIMITS[1]-MS_LIMITS[0]) * (ROTATION_LIMITS[1]-ROTATION_LIMITS[0]) + ROTATION_LIMITS[0]);
     }
 
     /**
@@ -330,11 +330,19 @@ public class DelaySettings extends SettingsBase {
      * This method will perform a pretty little animation.
      * @param targetRotation The value the rotator will turn to
      */
-    private void rotateToDegrees(final int targetRotation) {
+    private void rotateToDegrees(final float targetRotation) {
         // we create a new thread for this
-        new Thread(new Runnable() {
+        final Thread previous = rotateThread;
+        rotateThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                // Quick toggles run one animation after another, each from where the one before
+                // stopped.
+                try {
+                    if(previous != null)
+                        previous.join();
+                }
+                catch(InterruptedException e) {}
                 // The shortest-path fold below can send the knob across 0°. The two corrections
                 // after it turn that back, so the knob always travels directly between angles in
                 // 5..274. For example, going from 10 to 250 gives 240, which folds to -120 and is
@@ -361,8 +369,7 @@ public class DelaySettings extends SettingsBase {
 
                 float rotation = 0f;
                 while(true) {
-                    // Each 5° step runs under rotateLock. Animations started by quick toggles
-                    // therefore take turns step by step and never interleave within a step.
+                    // Each 5° step runs under rotateLock, so it is never split.
                     synchronized(rotateLock) {
                         // if the user is currently touching the screen, don't do anything
                         if(isRotating)
@@ -426,7 +433,8 @@ public class DelaySettings extends SettingsBase {
                     }
                     catch (InterruptedException e) {}
                 }
-            }}).start();
+            }});
+        rotateThread.start();
     }
 
     /**
@@ -435,9 +443,10 @@ public class DelaySettings extends SettingsBase {
      * @return The resulting milliseconds
      */
     private int getMsFromDegrees(float degrees) {
-        // This maps the knob range linearly onto the ms range and truncates the result. 5° gives
-        // 100, 274° gives 800 and 139.5° gives 450.
-        return (int) (((imageRotation-ROTATION_LIMITS[0]) / (ROTATION_LIMITS[1]-ROTATION_LIMITS[0])) * (MS_LIMITS[1]-MS_LIMITS[0]) + MS_LIMITS[0]);
+        // This maps the knob range linearly onto the ms range and rounds the result, so a saved
+        // delay turned into an angle reads back unchanged. 5° gives 100, 274° gives 800 and
+        // 139.5° gives 450.
+        return Math.round(((imageRotation-ROTATION_LIMITS[0]) / (ROTATION_LIMITS[1]-ROTATION_LIMITS[0])) * (MS_LIMITS[1]-MS_LIMITS[0]) + MS_LIMITS[0]);
     }
 
     /**

@@ -56,6 +56,9 @@ public class GeneralSettings extends SettingsBase {
 		// is.
 		boolean unlockScreen = (wakeScreen && prefManager.getPrefBoolean(pref));
 		adapter.addItem(getString(R.string.unlock_screen), ListItemType.CHECKBOX, pref.ordinal(), new String[]{unlockScreen ? "true" : "false", String.valueOf(R.drawable.checkbox_circle)});
+		// As after turning wake off, unlock can't be changed while wake is off.
+		if(!wakeScreen)
+			adapter.disableItem(pref.ordinal());
 
 		pref = Pref.NOTIFICATION;
 		boolean notification = prefManager.getPrefBoolean(pref);

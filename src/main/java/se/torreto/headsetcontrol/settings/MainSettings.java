@@ -25,6 +25,7 @@ public class MainSettings extends SettingsBase
 	 */
 	private float[] rotationPoints = new float[] {98f, 0f, -82f};
 	private Object rotateLock = new Object();
+	private Thread rotateThread = null; // the latest snap animation
 	private int currentUiMode = -1;
 	private View header = null;
 	
@@ -177,10 +178,18 @@ public class MainSettings extends SettingsBase
 	private void rotateToOption(final int option)
 	{
 		final float targetRotation = rotationPoints[option];
-		new Thread(new Runnable()
+		final Thread previous = rotateThread;
+		rotateThread = new Thread(new Runnable()
 		{
 			public void run()
 			{
+				// Quick repeated clicks run one after another, each from where the one before stopped.
+				try
+				{
+					if(previous != null)
+						previous.join();
+				}
+				catch(InterruptedException e){}
 				//ImageView does this anyways, but fix the degrees so we have a baseline of -180 <-> 180 degrees to do computations on.
 				float rotationLeft = (targetRotation - imageRotation) % 360;
 				if(rotationLeft > 180)
@@ -192,8 +201,7 @@ public class MainSettings extends SettingsBase
 				float rotateAt = 5f;
 				while(true)
 				{
-					// The lock makes threads started by quick repeated clicks take turns, one step
-					// at a time.
+					// The lock keeps each step whole.
 					synchronized(rotateLock)
 					{
 				        // Grabbing the wheel stops the animation where it is.
@@ -269,7 +277,8 @@ public class MainSettings extends SettingsBase
 		            catch(InterruptedException e){}
 				}
 			}
-		}).start();
+		});
+		rotateThread.start();
 	}
 	
 	private void setUi(final int uiMode)

@@ -65,10 +65,13 @@ public class OptionsSettings extends SettingsBase {
         listView.setOnTouchListener(new View.OnTouchListener(){
         	@Override
         	public boolean onTouch(View v, MotionEvent me){
-        		// Any touch on the right half flags the coming item click for the phone dialog.
-        		// Returning false lets the list still deliver that click.
+        		// Any touch on the right half flags the coming item click for the phone dialog, and
+        		// a new touch on the left half clears it. Returning false lets the list still
+        		// deliver that click.
         		if((float)v.getWidth() < me.getX()*2){			//is it the right half ?
         			theRightTouch = true;
+        		}else if(me.getAction() == MotionEvent.ACTION_DOWN){
+        			theRightTouch = false;
         		}
         		return false;
         	}

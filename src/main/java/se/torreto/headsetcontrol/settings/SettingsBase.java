@@ -216,10 +216,6 @@ public class SettingsBase extends ListActivity
 				showImportDialog();
 				break;
 			case 4:
-				// The restore confirmation is offered only when getExports() returns at least one
-				// entry. Otherwise only the no_exports toast is shown.
-				tempExportList = new SettingsExporter().getExports();
-				if (tempExportList.length > 0)
 				{
 					builder.setTitle(getString(R.string.restore_defaults_confirmation))
 						.setPositiveButton(R.string.okay, new DialogInterface.OnClickListener()
@@ -243,8 +239,6 @@ public class SettingsBase extends ListActivity
 						});
 					builder.create().show();
 				}
-				else
-					service.showToast(this, R.string.no_exports);
 				break;
 			default:
 				break;
@@ -368,8 +362,7 @@ public class SettingsBase extends ListActivity
 				       }
 				       else
 				       {
-				    	   // Reads the tempExportList field when clicked. The restore-defaults
-				    	   // menu path also overwrites this field.
+				    	   // Reads the tempExportList field when clicked.
 				    	   new SettingsExporter().importSettings(context, tempExportList[tempListPos]);
 				    	   // Restarts the activity so every row shows the values just imported.
 				    	   finish();
