@@ -2,6 +2,7 @@ package se.torreto.headsetcontrol.settings;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.Html;
 import android.text.Spannable;
@@ -301,8 +302,8 @@ public class SettingsAdapter extends BaseAdapter {
                 for (int[] ints : rows) {
                     TextView row_header = (TextView) vi.findViewById(ints[0]);
                     row_header.setTypeface(fontHeader);
-                    // These are the same 135 paint flags used for the shared text below.
-                    row_header.setPaintFlags(135);
+                    // These are the same paint flags used for the shared text below.
+                    row_header.setPaintFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
                     row_header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                     row_header.setTextColor(Color.WHITE);
                     row_header.setPadding(0, 0, 7, 0);
@@ -312,7 +313,7 @@ public class SettingsAdapter extends BaseAdapter {
 
                     TextView row_value = (TextView) vi.findViewById(ints[1]);
                     row_value.setTypeface(fontDefault);
-                    row_value.setPaintFlags(135);
+                    row_value.setPaintFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
                     row_value.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                     row_value.setTextColor(Color.WHITE);
                     row_value.setPadding(7, 0, 0, 0);
@@ -326,7 +327,6 @@ public class SettingsAdapter extends BaseAdapter {
                 listText.setTypeface(fontHeader);
                 capitalise = true;
 
-                String[] thisOneExtra = listExtras.get(position);
                 listExtra = (TextView) vi.findViewById(R.id.listextra);
 
                 int volMin = PrefManager.getInstance(inflater.getContext()).getPrefInt(Pref.VOL_MIN);
@@ -406,7 +406,7 @@ public class SettingsAdapter extends BaseAdapter {
                 listText.setText(listItems.get(position).toUpperCase());
             else
                 listText.setText(listItems.get(position));
-            listText.setPaintFlags(135); //Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG | Paint.SUBPIXEL_TEXT_FLAG
+            listText.setPaintFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
 
             if (html) {
                 // Parsing the HTML first produces the URLSpans that the loop below restyles.
@@ -434,7 +434,7 @@ public class SettingsAdapter extends BaseAdapter {
             // here.
             listExtra.setText(extra);
             listExtra.setTypeface(fontDefault);
-            listExtra.setPaintFlags(135); //Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG | Paint.SUBPIXEL_TEXT_FLAG
+            listExtra.setPaintFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         }
         return vi;
     }
