@@ -17,13 +17,6 @@ import se.torreto.headsetcontrol.enums.HeadsetState;
 import se.torreto.headsetcontrol.enums.Pref;
 
 public class RemoteControlReceiver extends BroadcastReceiver {
-	/**
-	 * Same numbers as the platform's KeyEvent.KEYCODE_MEDIA_PLAY (126) and KEYCODE_MEDIA_PAUSE
-	 * (127).
-	 */
-	private final static int KEYCODE_MEDIA_PLAY = 126;
-	private final static int KEYCODE_MEDIA_PAUSE = 127;
-	
 	@Override
 	public void onReceive(final Context ctxt, Intent in) {
 		final MainService service = MainService.getInstance();
@@ -37,11 +30,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
     		handler.release();
     		
             // Only a "microphone" value of 1 counts as having a mic. A missing extra reads as 0.
-            int has_mic = in.getIntExtra("microphone", 0);
-            boolean hasMic;
-            
-            if(has_mic == 1) hasMic = true;
-            else hasMic = false;
+            boolean hasMic = in.getIntExtra("microphone", 0) == 1;
             
             // A missing "state" extra reads as 0, so it is handled as an unplug.
             if(in.getIntExtra("state", 0) != 0) {
@@ -59,7 +48,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
         		// above.
         		in.putExtra("ignr", true); //Prevent loop
         		
-        		KeyEvent e = (KeyEvent)in.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        		KeyEvent e = in.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         		Button btn = null;
         		
         		// All these key codes, fast forward included, act as the play/pause button.
@@ -67,8 +56,8 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 	    			case KeyEvent.KEYCODE_HEADSETHOOK  :
 	    			case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 	    			case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-	    			case KEYCODE_MEDIA_PLAY    :
-	    			case KEYCODE_MEDIA_PAUSE   :
+	    			case KeyEvent.KEYCODE_MEDIA_PLAY:
+	    			case KeyEvent.KEYCODE_MEDIA_PAUSE:
 	    				btn = Button.PLAY_PAUSE;
 	    				
 	    				// Down passes this time to click and up passes it to release, so both use
