@@ -220,7 +220,6 @@ public class MainService extends Service {
 		// An existing toast is cancelled and reused, so new text replaces the one on screen
 		// instead of queuing behind it.
 		if (toast == null) {
-			toast = new Toast(context);
 			toast = Toast.makeText(context, text, duration);
 		} else {
 			toast.cancel();

@@ -108,8 +108,7 @@ public enum Option {
 	 * Indexes by ordinal, not id. An out-of-range position throws.
 	 */
 	public static Option findPosition(int position) {
-		Option options[] = Option.values();
-		return options[position];
+		return Option.values()[position];
 	}
 	
 	public static String findPrefText(Context context, Pref pref) {

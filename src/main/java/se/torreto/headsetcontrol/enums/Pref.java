@@ -245,8 +245,7 @@ public enum Pref {
 	 * returns. An out-of-range position throws ArrayIndexOutOfBoundsException.
 	 */
 	public static Pref findPosition(int position) {
-		Pref returnPref = Pref.values()[position];
-		return returnPref;
+		return Pref.values()[position];
 	}
 
 	/**

@@ -88,7 +88,7 @@ public class DelaySettings extends SettingsBase {
                 rotator.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }});
 
-        ((ImageView)header.findViewById(R.id.rotator)).setOnTouchListener(new OnTouchListener() {
+        rotator.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent e) {
                 switch(e.getAction()) {

@@ -45,7 +45,7 @@ public class MainSettings extends SettingsBase
 		rotator.setScaleType(ImageView.ScaleType.MATRIX);
                                 
 		//Rotation listener for the picture itself
-		((ImageView)header.findViewById(R.id.rotator)).setOnTouchListener(new View.OnTouchListener()
+		rotator.setOnTouchListener(new View.OnTouchListener()
 		{
 			public boolean onTouch(View v, MotionEvent e)
 			{
