@@ -155,9 +155,9 @@ public class GeneralSettings extends SettingsBase {
 					}
 				});
 
-		AlertDialog volAlert = builder.create();
-		volAlert.getListView().setDividerHeight(0);
-		volAlert.show();
+		AlertDialog targetAppDialog = builder.create();
+		targetAppDialog.getListView().setDividerHeight(0);
+		targetAppDialog.show();
 	}
 
 }
